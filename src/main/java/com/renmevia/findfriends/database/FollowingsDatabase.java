@@ -1,0 +1,196 @@
+package com.renmevia.findfriends.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.renmevia.findfriends.objects.Friends;
+
+import java.util.ArrayList;
+
+/**
+ * One SQLite file per name prefix, holding followings keyed by id. The icon column is written
+ * separately from the other fields.
+ */
+public class FollowingsDatabase extends SQLiteOpenHelper {
+    private static final String dbName = "-followingsManager";
+    private static String databaseName = "";
+    private static final int databaseVersion = 1;
+
+    private String table_name = "followings";
+    private String key_id = "id";
+    private String key_name = "name";
+    private String key_email = "email";
+    private String key_google_uid = "google_uid";
+    private String key_phoneNo ="phoneNo";
+    private String key_view = "view";
+    private String key_icon = "icon";
+    private String key_offlineIcon = "offlineIcon";
+
+    private Context context;
+
+    public FollowingsDatabase(Context context, String databaseName){
+        // The file name is the prefix plus "-followingsManager", so "u1" opens
+        // "u1-followingsManager".
+        super(context, databaseName+dbName, null, databaseVersion);
+        // This field is static, so each new instance overwrites it. dropDatabase deletes the file
+        // of the last instance built.
+        FollowingsDatabase.databaseName = databaseName+dbName;
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // id is the primary key, so a duplicate insert returns -1. view has no default, but every
+        // write through putValues sets it.
+        db.execSQL("create table "+table_name+"("
+                +key_id+" text primary key,"
+                +key_name+" text,"
+                +key_email+" text,"
+                +key_google_uid+" text,"
+                +key_phoneNo+" text,"
+                +key_view+" integer,"
+                +key_icon+" blob,"
+                +key_offlineIcon+" blob)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // A version change drops all followings; nothing is migrated.
+        db.execSQL("drop table if exists "+table_name);
+        onCreate(db);
+    }
+
+    public void addFollowing(Friends favourites){
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        ContentValues values = putValues(favourites);
+
+        db.insert(table_name,null,values);
+    }
+
+    public void updateFollowing(Friends favourites){
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        ContentValues values = putValues(favourites);
+        db.update(table_name,values,key_id+" =?",new String[]{favourites.getId()});
+    }
+
+    /**
+     * Changes only google_uid, phoneNo and view. Name, email and both icons keep their stored
+     * values.
+     */
+    public void updateFollowingViewandOthers(Friends favourites){
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues valuesToUpdate = new ContentValues();
+        valuesToUpdate.put(key_google_uid,favourites.getGoogle_uid());
+        valuesToUpdate.put(key_phoneNo,favourites.getPhoneNo());
+        valuesToUpdate.put(key_view, favourites.isView());
+
+        db.update(table_name, valuesToUpdate,key_id+" = ?", new String[]{String.valueOf(favourites.getId())});
+
+    }
+
+    /**
+     * Writes only the icon column and leaves every other field as stored.
+     */
+    public void updateFollowingIcon(Friends favourites){
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues valuestoupdate = new ContentValues();
+
+        valuestoupdate.put(key_icon,Utility.getBytes(favourites.getIcon()));
+
+        db.update(table_name,valuestoupdate,key_id+" = ?",new String[]{String.valueOf(favourites.getId())});
+
+    }
+
+    /**
+     * icon is left out here. A new row starts with a null icon, and updateFollowing keeps the
+     * stored one; only updateFollowingIcon writes it. offlineIcon is written here.
+     */
+    private ContentValues putValues(Friends favourites){
+        ContentValues values = new ContentValues();
+        values.put(key_id,favourites.getId());
+        values.put(key_name,favourites.getName());
+        values.put(key_email,favourites.getEmail());
+        values.put(key_google_uid,favourites.getGoogle_uid());
+        values.put(key_phoneNo,favourites.getPhoneNo());
+        // The boolean is stored as 1 or 0. setValues maps only 1 back to true.
+        values.put(key_view,favourites.isView());
+        values.put(key_offlineIcon, Utility.getBytes(favourites.getOfflineIcon()));
+        return values;
+    }
+
+    public void deleteFollowing(Friends favourites){
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(table_name,key_id + " = ?",new String[]{favourites.getId()});
+    }
+
+    /**
+     * Expects a row for id to exist, since setValues reads whichever row the cursor is on.
+     */
+    public Friends getFollowing(String id){
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery("select * from "+table_name+" where "+key_id+" = ?",new String[]{id});
+
+        if (cursor != null){
+            cursor.moveToFirst();
+        }
+
+        return setValues(cursor);
+    }
+
+    public ArrayList<Friends> getAllFollowings(){
+        ArrayList<Friends> favouritesList = new ArrayList<>();
+        SQLiteDatabase db = this.getWritableDatabase();
+        String selectQuery = "select * from "+table_name;
+
+        Cursor cursor = db.rawQuery(selectQuery,null);
+        // An empty table skips the loop and returns an empty list.
+        if (cursor.moveToFirst()){
+            do {
+                favouritesList.add(setValues(cursor));
+            }while (cursor.moveToNext());
+        }
+        return favouritesList;
+    }
+
+    private Friends setValues(Cursor cursor){
+        // Columns are found by name. The argument order must match the Friends constructor, and
+        // icons are set afterwards.
+        Friends favourite = new Friends(
+                cursor.getString(cursor.getColumnIndex(key_id)),
+                cursor.getString(cursor.getColumnIndex(key_name)),
+                cursor.getString(cursor.getColumnIndex(key_email)),
+                cursor.getString(cursor.getColumnIndex(key_google_uid)),
+                cursor.getString(cursor.getColumnIndex(key_phoneNo)),
+                cursor.getInt(cursor.getColumnIndex(key_view)) == 1
+                );
+        favourite.setIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon))));
+        favourite.setOfflineIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_offlineIcon))));
+        return favourite;
+    }
+
+    public int getFollowingsCount(){
+        SQLiteDatabase db = this.getReadableDatabase();
+        String selectQuery = "select * from "+table_name;
+        Cursor cursor = db.rawQuery(selectQuery,null);
+        int count = cursor.getCount();
+        cursor.close();
+
+        return count;
+    }
+
+    public void dropTable(){
+        SQLiteDatabase db = this.getReadableDatabase();
+        db.execSQL("drop table if exists "+table_name);
+        // Recreates the table at once so later queries find it, empty.
+        this.onCreate(db);
+    }
+
+    public void dropDatabase(){
+        context.deleteDatabase(databaseName);
+    }
+}
