@@ -226,6 +226,10 @@ public interface LambdaInterface {
     @LambdaFunction
     String checkPhoneNos(final ArrayList<Contacts> phoneNos);
 
+    // put a phone no to Amazon DB
+    @LambdaFunction
+    String putPhoneNo(final PhoneNos phoneNo);
+
     /**
      * Sends one PhoneNos object, not a list.
      */
