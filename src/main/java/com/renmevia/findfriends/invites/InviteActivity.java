@@ -234,8 +234,10 @@ public class InviteActivity extends BaseActivity implements TabLayout.OnTabSelec
         for (int i = 0; i < MainActivity.Invites.size(); i++) {
             if (MainActivity.Invites.get(i).getTo().contentEquals(email)) {
                 if (!MainActivity.Invites.get(i).isView()) {
-                    if (networkConnected)
+                    if (networkConnected) {
+                        MainActivity.Invites.get(i).setView(true);
                         InviteAsync.updateInviteView(MainActivity.Invites.get(i), lambdaInterface);
+                    }
                 }
             }
         }
