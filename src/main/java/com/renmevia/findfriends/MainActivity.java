@@ -73,7 +73,10 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
     NetworkChangeReceiver networkChangeReceiver;
     LocationProvider locationProvider;
     Location myLocation;
-    Timer usersTimeTimer;
+    /**
+     * One for the app: the main screen and the watch service share it.
+     */
+    static Timer usersTimeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
