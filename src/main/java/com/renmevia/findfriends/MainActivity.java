@@ -163,6 +163,18 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
     }
 
     /**
+     * showFriends for the change notices, which arrive on worker threads.
+     */
+    private void showFriendsOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showFriends();
+            }
+        });
+    }
+
+    /**
      * Loads this user's invites, favourites and the devices they may see from the backend, and
      * stores them.
      */
@@ -376,12 +388,7 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showFriends();
-            }
-        });
+        showFriendsOnUiThread();
     }
 
     private static boolean isSharing(String id) {
@@ -461,23 +468,13 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showFriends();
-            }
-        });
+        showFriendsOnUiThread();
     }
 
     @Override
     public void phoneNoChanged() {
         countryCode = sharedPreferences.getString(userId + "-countryCode", null);
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showFriends();
-            }
-        });
+        showFriendsOnUiThread();
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -48,19 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** LocationService as Android starts it, with the host's fixes and geocoder answers played here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationServiceTest.PlaceGeocoder.class)
+@Config(shadows = TestSupport.PlaceGeocoder.class)
 public class LocationServiceTest {
-
-    /** Geocoder answers for the GetCity threads (ShadowGeocoder keeps them per instance). */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        static List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return addresses;
-        }
-    }
 
     private final String serial = Build.SERIAL;
     private final List<LocationService> services = new ArrayList<>();
@@ -72,7 +58,6 @@ public class LocationServiceTest {
         TestSupport.reset();
         userId = TestSupport.signIn("s1", "ann@x.com", "Ann");
         prefs = TestSupport.context().getSharedPreferences("Find Friends", Context.MODE_PRIVATE);
-        PlaceGeocoder.addresses = new ArrayList<>();
         LocationService.service = "User Service";
         device("{\"deviceAvailable\":true,\"appOpen\":false,\"otherSaw\":false}");
         device("{}", "fcm");
@@ -140,7 +125,7 @@ public class LocationServiceTest {
         LocationService s = start(mode("User Service"));
         Address address = new Address(Locale.US);
         address.setLocality("Springfield");
-        PlaceGeocoder.addresses = Collections.singletonList(address);
+        TestSupport.PlaceGeocoder.addresses = Collections.singletonList(address);
         Location fix = new Location("fused");
         fix.setLatitude(40.5);
         fix.setLongitude(-74.25);
@@ -163,7 +148,7 @@ public class LocationServiceTest {
         assertEquals("Springfield", h.get("location").getAsString());
         assertEquals(12f, h.get("accuracy").getAsFloat(), 0);
 
-        PlaceGeocoder.addresses = new ArrayList<>();
+        TestSupport.PlaceGeocoder.addresses = new ArrayList<>();
         s.onReceiveLocation(fix);
         TestSupport.waitFor(() -> LambdaBackend.all("locationHistories").size() == 2 && "Unknown".equals(stored().get("location").getAsString()));
         assertEquals("Unknown", LambdaBackend.all("locationHistories").get(1).get("location").getAsString());

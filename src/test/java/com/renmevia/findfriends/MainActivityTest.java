@@ -3,7 +3,6 @@ package com.renmevia.findfriends;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,11 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import lambdabackend.LambdaBackend;
@@ -35,25 +31,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.PlaceGeocoder.class)
+@Config(shadows = TestSupport.PlaceGeocoder.class)
 public class MainActivityTest {
-
-    /** The geocoding service's part: every coordinate lies in Mitte. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.US);
-            address.setSubLocality("Mitte");
-            return Collections.singletonList(address);
-        }
-    }
 
     String me;
 
     @Before
     public void setUp() {
         TestSupport.reset();
+        Address mitte = new Address(Locale.US);
+        mitte.setSubLocality("Mitte");
+        TestSupport.PlaceGeocoder.addresses = Collections.singletonList(mitte);
         me = TestSupport.signIn("a1", "ann@example.com", "Ann");
         put(LambdaBackend.USERS, "{userId:'uid-b1',name:'Bob',email:'bob@example.com'}");
         put(LambdaBackend.DEVICES, "{userId:'" + me + "',serialNo:'" + BaseActivity.serialNo + "',device:'Pixel',lat:'52.0',lng:'13.0005',location:'Home'}");

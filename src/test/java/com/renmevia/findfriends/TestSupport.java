@@ -1,6 +1,8 @@
 package com.renmevia.findfriends;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -11,8 +13,11 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import lambdabackend.LambdaBackend;
@@ -25,6 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
 
+    /**
+     * The geocoding service's part, for tests that name it in @Config(shadows): every lookup gets
+     * these addresses (ShadowGeocoder keeps its answers per instance, and GetCity makes its own).
+     */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        public static List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return addresses;
+        }
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -32,6 +51,7 @@ public class TestSupport {
     /** Clears the backend and the app's static state, then starts Firebase. */
     public static void reset() {
         LambdaBackend.reset();
+        PlaceGeocoder.addresses = new ArrayList<>();
         MainActivity.changeListener = null;
         MainActivity.mainCreate = 0;
         MainActivity.currentIndex = -1;
