@@ -39,10 +39,6 @@ public class Favourites {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getMyId() {
         return myId;
     }
@@ -63,40 +59,20 @@ public class Favourites {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDevice() {
         return device;
-    }
-
-    public void setDevice(String device) {
-        this.device = device;
     }
 
     public String getSerialNo() {
         return serialNo;
     }
 
-    public void setSerialNo(String serialNo) {
-        this.serialNo = serialNo;
-    }
-
     public String getEmail() {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getPhoneNo() {
         return phoneNo;
-    }
-
-    public void setPhoneNo(String phoneNo) {
-        this.phoneNo = phoneNo;
     }
 
     public boolean isView() {

@@ -74,10 +74,6 @@ public class Invites {
         return senderName;
     }
 
-    public void setSenderName(String senderName) {
-        this.senderName = senderName;
-    }
-
     public String getReceiverName() {
         return receiverName;
     }
@@ -88,10 +84,6 @@ public class Invites {
 
     public String getSenderId() {
         return senderId;
-    }
-
-    public void setSenderId(String senderId) {
-        this.senderId = senderId;
     }
 
     public String getReceiverId() {
