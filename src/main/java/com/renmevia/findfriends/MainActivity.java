@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
                     items = data.getJSONArray("Devices");
                     for (int i = 0; i < items.length(); i++)
                         devices.add(friendFromDevice(items.getJSONObject(i), invites));
-                    for (Friends stored : friendsDatabase.getAllFriends())
+                    for (Friends stored : friendsDatabase.getAllFriendsWithoutIcon())
                         if (find(devices, stored.getDbId()) == null)
                             friendsDatabase.deleteFriend(stored);
                     for (Friends device : devices)
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
      * favourite that shows it; a known one keeps its favourite's state.
      */
     private void storeFriend(Friends friend) {
-        Friends stored = find(friendsDatabase.getAllFriends(), friend.getDbId());
+        Friends stored = find(friendsDatabase.getAllFriendsWithoutIcon(), friend.getDbId());
         Favourites favourite = null;
         for (Favourites f : favouritesDatabase.getAllFavourites())
             if (f.getdId().contentEquals(friend.getDbId()))
