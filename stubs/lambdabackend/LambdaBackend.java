@@ -1,5 +1,6 @@
 // Stands in for the app's AWS Lambda backend (the functions of LambdaInterface and the DynamoDB tables
-// behind them): a working in-memory replacement, reached through the stand-in LambdaInvokerFactory.
+// behind them): a working in-memory replacement, reached through the stand-in LambdaInvokerFactory. It
+// also sends the change notices of invites, devices and users over FCM.
 package lambdabackend;
 
 import com.google.gson.JsonArray;
@@ -8,15 +9,22 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Tables of JSON items, keyed as the app's callers imply. Every access is synchronized on the class.
@@ -33,6 +41,10 @@ public final class LambdaBackend {
     private static final Map<String, String[]> KEYS = new HashMap<>();
     private static final Map<String, LinkedHashMap<String, JsonObject>> TABLES = new HashMap<>();
     private static long historySeq;
+    /** Tables whose changes are announced to the users concerned by FCM data messages. */
+    private static final String[] NOTIFIED = {INVITES, DEVICES, USERS};
+    /** The backend's own FCM server key; the real one lives in the backend's configuration. */
+    private static final String SERVER_KEY = "YOUR_FCM_SERVER_KEY";
 
     static {
         KEYS.put(USERS, new String[]{"userId"});
@@ -72,7 +84,7 @@ public final class LambdaBackend {
             } else {
                 put(APPS, apps.getAsJsonObject());
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -112,10 +124,20 @@ public final class LambdaBackend {
     /**
      * Runs one function with its JSON payload and returns the JSON reply. Unknown functions and bad
      * payloads throw IllegalArgumentException (the invoker turns it into AmazonClientException).
+     * The change notices go out once the change is stored, before the reply.
      */
-    public static synchronized String invoke(String function, String payloadJson) {
+    public static String invoke(String function, String payloadJson) {
         JsonElement in = payloadJson == null ? JsonNull.INSTANCE : JsonParser.parseString(payloadJson);
-        JsonElement out = call(function, in);
+        JsonElement out;
+        List<JsonObject> notices;
+        synchronized (LambdaBackend.class) {
+            Map<String, Map<String, JsonObject>> before = snapshot();
+            out = call(function, in);
+            notices = notices(before);
+        }
+        for (JsonObject notice : notices) {
+            send(notice);
+        }
         return out == null ? null : out.toString();
     }
 
@@ -350,8 +372,7 @@ public final class LambdaBackend {
             if (fromMe || (email != null && email.equalsIgnoreCase(to))) {
                 invites.add(copy(invite));
             }
-            if (fromMe && "Accepted".equals(string(invite, "status"))
-                    && invite.has("f_view") && invite.get("f_view").getAsBoolean()) {
+            if (fromMe && sharing(invite)) {
                 JsonObject friend = first(USERS, "email", to);
                 if (friend != null && !ids.contains(string(friend, "userId"))) {
                     ids.add(string(friend, "userId"));
@@ -367,6 +388,125 @@ public final class LambdaBackend {
         reply.add("Favourites", userId == null ? new JsonArray() : filter(FAVOURITES, "myId", userId));
         reply.addProperty("Time", now);
         return reply;
+    }
+
+    // ---- change notices ----
+
+    /** Copies of the items of the tables whose changes are announced, by key. */
+    private static Map<String, Map<String, JsonObject>> snapshot() {
+        Map<String, Map<String, JsonObject>> tables = new HashMap<>();
+        for (String table : NOTIFIED) {
+            Map<String, JsonObject> items = new HashMap<>();
+            for (Map.Entry<String, JsonObject> e : table(table).entrySet()) {
+                items.put(e.getKey(), copy(e.getValue()));
+            }
+            tables.put(table, items);
+        }
+        return tables;
+    }
+
+    /**
+     * An FCM send request for each item added (INSERT), changed (MODIFY) or removed (REMOVE) since
+     * the snapshot, to the tokens of the users concerned; none for an item that concerns no token.
+     */
+    private static List<JsonObject> notices(Map<String, Map<String, JsonObject>> before) {
+        List<JsonObject> notices = new ArrayList<>();
+        for (String table : NOTIFIED) {
+            Map<String, JsonObject> old = before.get(table);
+            Set<String> keys = new LinkedHashSet<>(old.keySet());
+            keys.addAll(table(table).keySet());
+            for (String key : keys) {
+                JsonObject was = old.get(key), is = table(table).get(key);
+                String event = was == null ? "INSERT" : is == null ? "REMOVE" : was.equals(is) ? null : "MODIFY";
+                if (event == null) continue;
+                JsonObject item = is == null ? was : is;
+                JsonObject data = new JsonObject();
+                if (table.equals(INVITES)) {
+                    data.addProperty("message", "Invite " + event);
+                    data.addProperty("f", string(item, "from"));
+                    data.addProperty("t", string(item, "to"));
+                } else if (table.equals(DEVICES)) {
+                    data.addProperty("message", "Device " + event);
+                    copyFields(item, data, "userId", "serialNo");
+                } else {
+                    data.addProperty("message", "User " + event);
+                    data.addProperty("id", string(item, "userId"));
+                }
+                JsonArray tokens = tokens(concerned(table, item));
+                if (tokens.size() == 0) continue;
+                JsonObject notice = new JsonObject();
+                notice.add("registration_ids", tokens);
+                notice.add("data", data);
+                notices.add(notice);
+            }
+        }
+        return notices;
+    }
+
+    /**
+     * The ids of the users an item concerns: an invite's sender and receiver; a device's owner and
+     * the users it is shared with; a user and everyone with an invite from or to them.
+     */
+    private static Set<String> concerned(String table, JsonObject item) {
+        Set<String> emails = new HashSet<>();
+        Set<String> ids = new HashSet<>();
+        if (table.equals(INVITES)) {
+            emails.add(string(item, "from"));
+            emails.add(string(item, "to"));
+        } else {
+            ids.add(string(item, "userId"));
+            JsonObject user = table.equals(USERS) ? item : byKey(USERS, string(item, "userId"));
+            String email = user == null ? null : string(user, "email");
+            for (JsonObject invite : table(INVITES).values()) {
+                if (matches(string(invite, "to"), email, "to") && (table.equals(USERS) || sharing(invite))) {
+                    emails.add(string(invite, "from"));
+                } else if (table.equals(USERS) && matches(string(invite, "from"), email, "from")) {
+                    emails.add(string(invite, "to"));
+                }
+            }
+        }
+        for (String email : emails) {
+            JsonObject user = first(USERS, "email", email);
+            if (user != null) ids.add(string(user, "userId"));
+        }
+        return ids;
+    }
+
+    private static JsonArray tokens(Set<String> userIds) {
+        JsonArray tokens = new JsonArray();
+        for (JsonObject row : table(FCM).values()) {
+            if (userIds.contains(string(row, "userId")) && string(row, "token") != null) tokens.add(row.get("token"));
+        }
+        return tokens;
+    }
+
+    /** An Accepted invite whose receiver shares their location with its sender. */
+    private static boolean sharing(JsonObject invite) {
+        return "Accepted".equals(string(invite, "status")) && invite.has("f_view") && invite.get("f_view").getAsBoolean();
+    }
+
+    /** Posts one FCM send request to the endpoint the fcm.url setting names; nothing when unset. */
+    private static void send(JsonObject notice) {
+        String url = System.getProperty("fcm.url");
+        if (url == null) return;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Authorization", "key=" + SERVER_KEY);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(notice.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (connection.getResponseCode() != 200) {
+                System.err.println("LambdaBackend: FCM answered " + connection.getResponseCode() + " to " + notice);
+            }
+            connection.disconnect();
+        } catch (IOException e) {
+            System.err.println("LambdaBackend: notice not sent: " + e);
+        }
     }
 
     // ---- keyed-table helpers ----

@@ -16,11 +16,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.renmevia.findfriends.BaseActivity;
 import com.renmevia.findfriends.LoginActivity;
 import com.renmevia.findfriends.MainActivity;
+import com.renmevia.findfriends.MyFirebaseMessagingService;
 import com.renmevia.findfriends.SettingsActivity;
 import com.renmevia.findfriends.TestSupport;
 
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import fcmserver.FcmServer;
@@ -115,10 +119,19 @@ public class InviteActivityTest {
         clickYes();
     }
 
-    static void assertFcm(List<JsonObject> received, String token, String message) {
-        JsonObject body = received.get(received.size() - 1).getAsJsonObject("body");
-        assertEquals(token, body.getAsJsonArray("registration_ids").get(0).getAsString());
-        assertEquals(message, body.getAsJsonObject("data").get("message").getAsString());
+    /** Waits for the FCM request with this message to this token, and returns its data. */
+    static JsonObject fcmData(FcmServer fcm, String token, String message) throws Exception {
+        JsonObject[] data = new JsonObject[1];
+        waitFor(() -> {
+            for (JsonObject request : fcm.received()) {
+                JsonObject body = request.getAsJsonObject("body");
+                if (body.getAsJsonArray("registration_ids").contains(new JsonPrimitive(token))
+                        && body.getAsJsonObject("data").get("message").getAsString().equals(message))
+                    data[0] = body.getAsJsonObject("data");
+            }
+            return data[0] != null;
+        });
+        return data[0];
     }
 
     @Test
@@ -165,7 +178,7 @@ public class InviteActivityTest {
         assertEquals("uid-bob", invite("me", "bob").get("receiverId").getAsString());
         assertEquals(1, MainActivity.Invites.size());
         assertEquals("bob@x.com", MainActivity.invitesDatabase.getAllInvites().get(0).getTo());
-        assertFcm(fcm.awaitReceived(1, 5000), "tok-bob", "me (me@x.com) wants to follow you");
+        fcmData(fcm, "tok-bob", "me (me@x.com) wants to follow you");
 
         // the one without an account offers an SMS invite (in the list read again after the follow)
         waitFor(checked);
@@ -219,6 +232,8 @@ public class InviteActivityTest {
         unseen.addProperty("view", false);
         LambdaBackend.put("invites", unseen);
         invite("me", "dave", "Pending", true);
+        put("users", "{userId:'" + me + "',email:'me@x.com',name:'me'}");
+        put("fcm", "{userId:'" + me + "',serialNo:'m1',token:'tok-me'}");
         open(3);
         // opening the screen marks the unseen received request as seen
         waitFor(() -> invite("carol", "me").get("view").getAsBoolean());
@@ -231,15 +246,24 @@ public class InviteActivityTest {
         InviteRequestsListAdapter.ViewHolder bob = row(list, 1);
         bob.accept.performClick();
         waitFor(() -> invite("bob", "me").get("status").getAsString().equals("Accepted"));
-        assertFcm(fcm.awaitReceived(1, 5000), "tok-bob", "me (me@x.com) accepted your friend request");
+        fcmData(fcm, "tok-bob", "me (me@x.com) accepted your friend request");
+        // the backend's notice of the change, handed over as Google Play services would
+        RemoteMessage.Builder notice = new RemoteMessage.Builder("backend");
+        for (Map.Entry<String, JsonElement> e : fcmData(fcm, "tok-me", "Invite MODIFY").entrySet())
+            notice.addData(e.getKey(), e.getValue().getAsString());
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(notice.build());
+        // Received Request, carol, Sent Request, dave; bob is a follower now
+        waitFor(() -> InviteRequests.adapter.getItemCount() == 4 && InviteFollowers.adapter.getItemCount() == 2
+                && InviteActivity.spinner.getVisibility() == View.GONE);
+        assertEquals("bob", InviteFollowers.adapter.modelsArrayList.get(1).getName());
 
-        InviteRequestsListAdapter.ViewHolder carol = row(list, 2);
+        InviteRequestsListAdapter.ViewHolder carol = row(list, 1);
         carol.reject.performClick();
         waitFor(() -> invite("carol", "me") == null);
 
         // a sent request removed by long press
-        removeRow(list, 4);
-        waitFor(() -> invite("me", "dave") == null && InviteRequests.adapter.getItemCount() == 3);
+        removeRow(list, 3);
+        waitFor(() -> invite("me", "dave") == null && InviteRequests.adapter.getItemCount() == 2);
         assertEquals(2, MainActivity.invitesDatabase.getAllInvites().size());
     }
 
