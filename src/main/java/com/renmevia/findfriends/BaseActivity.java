@@ -117,12 +117,13 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * The ongoing notification that the background services show while they run in the foreground.
+     * Its quiet channel is its own: the invite notices' channel keeps its default importance.
      */
     public static Notification getNotification(Context context) {
-        String CHANNEL_ID = "find_friends";
+        String CHANNEL_ID = "find_friends_service";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Find Friends", NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Location sharing", NotificationManager.IMPORTANCE_LOW));
         }
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle("Find Friends")

@@ -1,10 +1,14 @@
 package com.renmevia.findfriends;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -30,6 +34,7 @@ import com.renmevia.findfriends.interfaces.LocationUpdate;
 import com.renmevia.findfriends.invites.InviteActivity;
 import com.renmevia.findfriends.objects.Devices;
 import com.renmevia.findfriends.objects.Favourites;
+import com.renmevia.findfriends.objects.Fcm;
 import com.renmevia.findfriends.objects.Friends;
 import com.renmevia.findfriends.objects.Invites;
 import com.renmevia.findfriends.objects.Users;
@@ -74,6 +79,10 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
     LocationProvider locationProvider;
     Location myLocation;
     /**
+     * Whether a load from the backend has been shown since the screen was created.
+     */
+    boolean loaded;
+    /**
      * One for the app: the main screen and the watch service share it.
      */
     static Timer usersTimeTimer;
@@ -88,6 +97,9 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
         }
         mainCreate = 999;
         changeListener = this;
+        // Request code 1 is answered in onRequestPermissionsResult.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         networkChangeReceiver = new NetworkChangeReceiver();
         networkChangeReceiver.listener = this;
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -110,6 +122,13 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
         locationProvider = new LocationProvider(this, this);
         locationProvider.start();
         openInvites(getIntent());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            locationProvider.start();
     }
 
     @Override
@@ -206,11 +225,21 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
 
                     ArrayList<Friends> devices = new ArrayList<>();
                     items = data.getJSONArray("Devices");
-                    for (int i = 0; i < items.length(); i++)
-                        devices.add(friendFromDevice(items.getJSONObject(i), invites));
+                    for (int i = 0; i < items.length(); i++) {
+                        Friends device = friendFromDevice(items.getJSONObject(i), invites);
+                        device.setFcmToken(getDeviceGcmToken(device));
+                        devices.add(device);
+                    }
                     for (Friends stored : friendsDatabase.getAllFriendsWithoutIcon())
                         if (find(devices, stored.getDbId()) == null)
                             friendsDatabase.deleteFriend(stored);
+                    // a device that can no longer be shown loses its favourite too
+                    for (Favourites favourite : favouritesDatabase.getAllFavourites()) {
+                        if (find(devices, favourite.getdId()) == null) {
+                            favouritesDatabase.deleteFavourite(favourite);
+                            FavouriteAsync.deleteFavourite(userId, favourite.getdId(), lambdaInterface);
+                        }
+                    }
                     for (Friends device : devices)
                         storeFriend(device);
 
@@ -220,6 +249,10 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
                             Invites = invites;
                             currentInvites = sharingInvites(invites);
                             showFriends();
+                            loaded = true;
+                            // the load may bring devices and tokens that were not told yet
+                            if (App.isMainActivityVisible())
+                                setServices(true);
                         }
                     });
                 } catch (AmazonClientException | JSONException e) {
@@ -249,6 +282,17 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
         return invite;
     }
 
+    /**
+     * The device's FCM token as the backend keeps it, or null.
+     */
+    private static String getDeviceGcmToken(Friends device) throws JSONException {
+        Fcm fcm = new Fcm();
+        fcm.setUserId(device.getId());
+        fcm.setSerialNo(device.getSerialNo());
+        JSONObject reply = new JSONObject(lambdaInterface.getDeviceGcmToken(fcm));
+        return reply.has("Item") ? reply.getJSONObject("Item").optString("token", null) : null;
+    }
+
     private static Friends find(ArrayList<Friends> friends, String dbId) {
         for (Friends friend : friends)
             if (friend.getDbId().contentEquals(dbId))
@@ -276,8 +320,12 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
         }
         if (stored == null)
             friendsDatabase.addFriend(friend);
-        else
+        else {
+            // a change notice brings no token: the row keeps the loaded one
+            if (friend.getFcmToken() == null)
+                friend.setFcmToken(stored.getFcmToken());
             friendsDatabase.updateFriend(friend);
+        }
     }
 
     /**
@@ -349,6 +397,10 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
      * Selects the row and shows the device's place, looked up when the name is missing.
      */
     public void setCurrentFriendInMap(int position) {
+        if (position != currentIndex) {
+            setService(currentIndex, "App Open Service");
+            setService(position, "Friend Service");
+        }
         currentIndex = position;
         adapter.notifyDataSetChanged();
         Friends friend = friends.get(position);
@@ -515,6 +567,44 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
     }
 
     /**
+     * Tells the shown devices how their location services run: while the screen is shown the
+     * selected one Friend Service and the others App Open Service; once it is left, User Service.
+     */
+    void setServices(boolean shown) {
+        ArrayList<Devices> devices = new ArrayList<>();
+        JsonArray tokens = new JsonArray();
+        for (int i = 0; i < friends.size(); i++) {
+            Friends friend = friends.get(i);
+            if (shown && i == currentIndex)
+                setService(i, "Friend Service");
+            else if (canBeTold(friend)) {
+                devices.add(setAppOpenAndOtherSawValue(friend.getId(), friend.getSerialNo(), shown, false));
+                tokens.add(friend.getFcmToken());
+            }
+        }
+        if (tokens.size() > 0)
+            sendAllMessage(devices, tokens, shown ? "App Open Service" : "User Service");
+    }
+
+    /**
+     * Tells the device of the row, when there is one that can be told, which service to run.
+     */
+    private void setService(int position, String service) {
+        if (position < 0 || position >= friends.size())
+            return;
+        Friends friend = friends.get(position);
+        if (canBeTold(friend))
+            restartService(friend.getId(), friend.getSerialNo(), friend.getFcmToken(), service);
+    }
+
+    /**
+     * Every device but this phone, once its token is known.
+     */
+    private static boolean canBeTold(Friends friend) {
+        return friend.getFcmToken() != null && !friend.getDbId().contentEquals(userId + "-" + serialNo);
+    }
+
+    /**
      * While on, the shown devices' user_time is refreshed every 30 s, so their services keep their
      * faster modes while someone watches.
      */
@@ -636,6 +726,9 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
             showFriends();
         }
         setUpdateLocationManager(true);
+        // before the first load, the load tells them
+        if (loaded)
+            setServices(true);
     }
 
     @Override
@@ -643,6 +736,7 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
         super.onPause();
         App.MainActivityPaused();
         setUpdateLocationManager(false);
+        setServices(false);
     }
 
     @Override

@@ -9,10 +9,12 @@ import com.amazonaws.AmazonClientException;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.renmevia.findfriends.async.InviteAsync;
 import com.renmevia.findfriends.async.PhoneNoAsync;
 import com.renmevia.findfriends.async.UserAsync;
 import com.renmevia.findfriends.database.FavouritesDatabase;
 import com.renmevia.findfriends.invites.InviteFavourites;
+import com.renmevia.findfriends.objects.Invites;
 
 import java.util.Locale;
 
@@ -82,6 +84,18 @@ public class SettingsActivity extends BaseActivity {
         editor.putString(userId + "-countryCode", region).commit();
         editor.putString(userId + "-phoneNo", phoneNo).commit();
         countryCode = region;
+        // the invites carry the user's number too
+        for (Invites invite : MainActivity.Invites) {
+            if (invite.getFrom().equalsIgnoreCase(email)) {
+                invite.setSenderNo(phoneNo);
+                InviteAsync.updateInviteSenderNo(invite, lambdaInterface);
+            } else if (invite.getTo().equalsIgnoreCase(email)) {
+                invite.setReceiverName(userName);
+                invite.setReceiverId(userId);
+                invite.setReceiverNo(phoneNo);
+                InviteAsync.updateInviteReceiverDetails(invite, lambdaInterface);
+            }
+        }
         App.settingsChanged = true;
         if (MainActivity.changeListener != null)
             MainActivity.changeListener.phoneNoChanged();

@@ -1,13 +1,18 @@
 package com.renmevia.findfriends;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationManager;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renmevia.findfriends.database.FriendsDatabase;
 import com.renmevia.findfriends.invites.InviteActivity;
@@ -22,9 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
+import fcmserver.FcmServer;
 import lambdabackend.LambdaBackend;
 
 import static org.junit.Assert.*;
@@ -116,6 +125,79 @@ public class MainActivityTest {
     }
 
     @Test
+    public void locationPermissionAskedAndGrantStartsProvider() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> names(main).equals("Ann;Bob;"));
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.0);
+        fix.setLongitude(13.0);
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.friends.get(1).getDistance());
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.1 km", main.friends.get(1).getDistance());
+    }
+
+    /** The service commands that the FCM endpoint got, each "command [tokens]", in order. */
+    static List<String> commands(FcmServer fcm) {
+        List<String> commands = new ArrayList<>();
+        for (JsonObject request : fcm.received()) {
+            String message = request.getAsJsonObject("body").getAsJsonObject("data").get("message").getAsString();
+            if (message.endsWith(" Service"))
+                commands.add(message + " " + request.getAsJsonObject("body").get("registration_ids"));
+        }
+        return commands;
+    }
+
+    static String modes(String serialNo) {
+        JsonObject device = LambdaBackend.get(LambdaBackend.DEVICES, "uid-b1", serialNo);
+        return device.get("appOpen") + "/" + device.get("otherSaw");
+    }
+
+    @Test
+    public void shownDevicesRunInTheirModes() throws Exception {
+        FcmServer fcm = new FcmServer();
+        fcm.start();
+        System.setProperty("fcm.url", fcm.url());
+        try {
+            put(LambdaBackend.DEVICES, "{userId:'uid-b1',serialNo:'B2',device:'Tab'}");
+            put(LambdaBackend.FCM, "{userId:'uid-b1',serialNo:'B1',token:'tok-b1'}");
+            put(LambdaBackend.FCM, "{userId:'uid-b1',serialNo:'B2',token:'tok-b2'}");
+            put(LambdaBackend.FCM, "{userId:'" + me + "',serialNo:'" + BaseActivity.serialNo + "',token:'tok-me'}");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            final MainActivity main = controller.get();
+            // open: the friend's devices, not this phone, once their tokens are loaded
+            TestSupport.waitFor(() -> commands(fcm).size() == 1 && modes("B2").equals("true/false"));
+            assertEquals("App Open Service [\"tok-b1\",\"tok-b2\"]", commands(fcm).get(0));
+            assertEquals("true/false", modes("B1"));
+            assertEquals("tok-b2", main.friends.get(2).getFcmToken());
+
+            RecyclerView list = main.findViewById(R.id.friendListView);
+            layout(list);
+            list.getChildAt(1).performClick();
+            TestSupport.waitFor(() -> commands(fcm).size() == 2 && modes("B1").equals("false/true"));
+            assertEquals("Friend Service [\"tok-b1\"]", commands(fcm).get(1));
+            list.getChildAt(2).performClick();
+            TestSupport.waitFor(() -> commands(fcm).size() == 4 && modes("B1").equals("true/false") && modes("B2").equals("false/true"));
+            assertTrue(commands(fcm).containsAll(Arrays.asList("App Open Service [\"tok-b1\"]", "Friend Service [\"tok-b2\"]")));
+
+            controller.pause();
+            TestSupport.waitFor(() -> commands(fcm).size() == 5 && modes("B1").equals("false/false") && modes("B2").equals("false/false"));
+            assertEquals("User Service [\"tok-b1\",\"tok-b2\"]", commands(fcm).get(4));
+        } finally {
+            System.clearProperty("fcm.url");
+            fcm.stop();
+        }
+    }
+
+    @Test
     public void changeNoticesUpdateStoresAndList() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> names(main).equals("Ann;Bob;"));
@@ -135,10 +217,10 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> names(main).equals("Ann;Robert;"));
         assertEquals("4915112345678", MainActivity.friendsDatabase.getAllFriends().get(0).getPhoneNo());
 
-        // Bob stops sharing: the invite changes, his devices go.
+        // Bob stops sharing: the invite changes, his devices and their favourites go.
         put(LambdaBackend.INVITES, "{from:'ann@example.com',to:'bob@example.com',receiverId:'uid-b1',status:'Accepted',f_view:false}");
         AllListeners.getInvite("ann@example.com", "bob@example.com", "Invite MODIFY", BaseActivity.lambdaInterface);
-        TestSupport.waitFor(() -> names(main).equals("Ann;"));
+        TestSupport.waitFor(() -> names(main).equals("Ann;") && LambdaBackend.all(LambdaBackend.FAVOURITES).isEmpty());
         assertFalse(MainActivity.Invites.get(0).isF_view());
         assertFalse(MainActivity.invitesDatabase.getAllInvites().get(0).isF_view());
         assertTrue(MainActivity.currentInvites.isEmpty());

@@ -104,7 +104,9 @@ public class MessagingTest {
 
     @Test
     public void otherTextPostsNotification() throws Exception {
-        ShadowNotificationManager manager = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager manager = shadowOf(notificationManager);
+        BaseActivity.getNotification(service); // the background services' notification came first
         // "Hello" first: the notifications share one PendingIntent, whose extras Robolectric merges
         String[][] cases = {{"Hello", "Invite"}, {"Bob wants to follow you", "Request"}, {"Ann accepted your friend request", "Followings"}};
         for (int n = 0; n < cases.length; n++) {
@@ -119,6 +121,7 @@ public class MessagingTest {
             assertTrue((n > 0 || !intent.hasExtra("Request")) && (n > 1 || !intent.hasExtra("Followings")));
         }
         assertEquals(3, manager.size());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notificationManager.getNotificationChannel("find_friends").getImportance());
         App.InviteActivityRunning();
         receive("message", "Hi");
         assertEquals(0, manager.size());

@@ -45,8 +45,10 @@ public class SettingsActivityTest {
     public void savesOnlyAValidNumber() throws Exception {
         put("phoneNos", "{id:'16502530000',userId:'uid-me'}");
         put("devices", "{userId:'uid-me',serialNo:'m1',device:'Phone'}");
+        put("invites", "{from:'me@x.com',to:'bob@x.com',status:'Pending',senderNo:'16502530000'}");
+        put("invites", "{from:'carol@x.com',to:'me@x.com',status:'Pending',receiverNo:'16502530000'}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.friends.size() == 1);
+        waitFor(() -> main.friends.size() == 1 && MainActivity.Invites.size() == 2);
         Friends shown = main.friends.get(0);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -70,6 +72,10 @@ public class SettingsActivityTest {
         assertEquals("447400123456", user.get("phoneNo").getAsString());
         assertEquals("GB", user.get("countryCode").getAsString());
         assertEquals(me, LambdaBackend.get("phoneNos", "447400123456").get("userId").getAsString());
+        // the invites carry the new number
+        waitFor(() -> LambdaBackend.get("invites", "me@x.com", "bob@x.com").get("senderNo").getAsString().equals("447400123456")
+                && LambdaBackend.get("invites", "carol@x.com", "me@x.com").get("receiverNo").getAsString().equals("447400123456"));
+        assertEquals(me, LambdaBackend.get("invites", "carol@x.com", "me@x.com").get("receiverId").getAsString());
         // the main screen was told and showed its list again
         waitFor(() -> main.friends.get(0) != shown);
     }

@@ -140,6 +140,19 @@ public class WearableTest {
     }
 
     @Test
+    public void friendsReplyCarriesTheLoadedTokens() throws Exception {
+        TestSupport.signIn("7", "a@x.com", "Ann");
+        MessagingTest.put("users", "{userId:u2,email:'b@x.com',name:Bob}");
+        MessagingTest.put("invites", "{from:'a@x.com',to:'b@x.com',status:Accepted,f_view:true}");
+        MessagingTest.put("devices", "{userId:u2,serialNo:s2,device:Pixel}");
+        MessagingTest.put("fcm", "{userId:u2,serialNo:s2,token:tokB}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(() -> MainActivity.friendsDatabase.getAllFriendsWithoutIcon().size() == 1);
+        ask("/friends", "");
+        assertTrue(sent.get(0).contains("\"dbId\":\"u2-s2\"") && sent.get(0).contains("\"fcmToken\":\"tokB\""));
+    }
+
+    @Test
     public void restartPathsSendServiceCommands() throws Exception {
         TestSupport.signIn("7", "a@x.com", "Ann");
         MessagingTest.put("devices", "{userId:u2,serialNo:s2,appOpen:false,otherSaw:true}");
