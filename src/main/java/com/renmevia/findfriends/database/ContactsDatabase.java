@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class ContactsDatabase extends SQLiteOpenHelper {
     private static final String dbName = "-contactsManager";
-    private static String databaseName = "";
+    private String databaseName = "";
     private static final int databaseVersion = 2;
 
     private String table_name = "contacts";
@@ -34,9 +34,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
         // The file name is the prefix plus "-contactsManager", so "u1" opens "u1-contactsManager".
         // Each prefix gets its own file.
         super(context, databaseName+dbName, null, databaseVersion);
-        // This field is static, so every new instance overwrites it. dropDatabase deletes the file
-        // of the most recently constructed instance.
-        ContactsDatabase.databaseName = databaseName+dbName;
+        // Kept per instance, so dropDatabase deletes this instance's own file.
+        this.databaseName = databaseName+dbName;
         this.context = context;
     }
 
@@ -101,7 +100,9 @@ public class ContactsDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        return setValues(cursor);
+        Contacts contact = setValues(cursor);
+        cursor.close();
+        return contact;
     }
 
     public ArrayList<Contacts> getAllContacts(){
@@ -116,6 +117,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 contacts.add(setValues(cursor));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return contacts;
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class FavouritesDatabase extends SQLiteOpenHelper {
     private static final String dbName = "-favouritesManager";
-    private static String databaseName = "";
+    private String databaseName = "";
     private static final int databaseVersion = 2;
 
     private String table_name = "favourites";
@@ -37,9 +37,8 @@ public class FavouritesDatabase extends SQLiteOpenHelper {
         // The file name is the prefix plus "-favouritesManager", so "u1" opens
         // "u1-favouritesManager".
         super(context, databaseName+dbName, null, databaseVersion);
-        // This field is static, so each new instance overwrites it. dropDatabase removes the file
-        // of the last instance built.
-        FavouritesDatabase.databaseName = databaseName+dbName;
+        // Kept per instance, so dropDatabase deletes this instance's own file.
+        this.databaseName = databaseName+dbName;
         this.context = context;
     }
 
@@ -117,7 +116,9 @@ public class FavouritesDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        return setValues(cursor);
+        Favourites favourite = setValues(cursor);
+        cursor.close();
+        return favourite;
     }
 
     public ArrayList<Favourites> getAllFavourites(){
@@ -132,6 +133,7 @@ public class FavouritesDatabase extends SQLiteOpenHelper {
                 favouritesList.add(setValues(cursor));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return favouritesList;
     }
 

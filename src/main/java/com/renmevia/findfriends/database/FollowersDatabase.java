@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class FollowersDatabase extends SQLiteOpenHelper {
     private static final String dbName = "-followersManager";
-    private static String databaseName = "";
+    private String databaseName = "";
     private static final int databaseVersion = 1;
 
     private String table_name = "followers";
@@ -35,9 +35,8 @@ public class FollowersDatabase extends SQLiteOpenHelper {
         // The file name is the prefix plus "-followersManager", so "u1" opens
         // "u1-followersManager".
         super(context, databaseName+dbName, null, databaseVersion);
-        // This field is static, so each new instance overwrites it. dropDatabase deletes the file
-        // of the last instance built.
-        FollowersDatabase.databaseName = databaseName+dbName;
+        // Kept per instance, so dropDatabase deletes this instance's own file.
+        this.databaseName = databaseName+dbName;
         this.context = context;
     }
 
@@ -140,7 +139,9 @@ public class FollowersDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        return setValues(cursor);
+        Friends follower = setValues(cursor);
+        cursor.close();
+        return follower;
     }
 
     public ArrayList<Friends> getAllFollowers(){
@@ -155,6 +156,7 @@ public class FollowersDatabase extends SQLiteOpenHelper {
                 favouritesList.add(setValues(cursor));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return favouritesList;
     }
 

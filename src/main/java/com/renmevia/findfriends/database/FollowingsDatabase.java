@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class FollowingsDatabase extends SQLiteOpenHelper {
     private static final String dbName = "-followingsManager";
-    private static String databaseName = "";
+    private String databaseName = "";
     private static final int databaseVersion = 1;
 
     private String table_name = "followings";
@@ -35,9 +35,8 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
         // The file name is the prefix plus "-followingsManager", so "u1" opens
         // "u1-followingsManager".
         super(context, databaseName+dbName, null, databaseVersion);
-        // This field is static, so each new instance overwrites it. dropDatabase deletes the file
-        // of the last instance built.
-        FollowingsDatabase.databaseName = databaseName+dbName;
+        // Kept per instance, so dropDatabase deletes this instance's own file.
+        this.databaseName = databaseName+dbName;
         this.context = context;
     }
 
@@ -139,7 +138,9 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        return setValues(cursor);
+        Friends following = setValues(cursor);
+        cursor.close();
+        return following;
     }
 
     public ArrayList<Friends> getAllFollowings(){
@@ -154,6 +155,7 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
                 favouritesList.add(setValues(cursor));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return favouritesList;
     }
 

@@ -23,7 +23,7 @@ public class FriendsDatabase extends SQLiteOpenHelper {
      * lost and must be written again.
      */
     private static final int databaseVersion = 3;
-    private static String databaseName = "";
+    private String databaseName = "";
     /**
      * These strings are the SQL column names themselves. Changing one alters the schema, and
      * existing files only pick it up after a databaseVersion bump.
@@ -253,7 +253,9 @@ public class FriendsDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
         }
-        return setValues(cursor, true);
+        Friends friend = setValues(cursor, true);
+        cursor.close();
+        return friend;
     }
 
     /**
@@ -265,7 +267,9 @@ public class FriendsDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
         }
-        return Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon)));
+        Bitmap icon = Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon)));
+        cursor.close();
+        return icon;
     }
 
     public Bitmap getFriendMarkerIcon(String dbId) {
@@ -274,7 +278,9 @@ public class FriendsDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
         }
-        return Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_markerIcon)));
+        Bitmap markerIcon = Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_markerIcon)));
+        cursor.close();
+        return markerIcon;
     }
 
     /**
@@ -292,6 +298,7 @@ public class FriendsDatabase extends SQLiteOpenHelper {
                     friendsArrayList.add(friends);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return friendsArrayList;
     }
@@ -311,6 +318,7 @@ public class FriendsDatabase extends SQLiteOpenHelper {
                     friendsArrayList.add(friends);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return friendsArrayList;
     }

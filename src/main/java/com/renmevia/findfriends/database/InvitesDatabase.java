@@ -19,7 +19,7 @@ public class InvitesDatabase extends SQLiteOpenHelper {
      * A bump drops and recreates the invites table through onUpgrade, losing every stored invite.
      */
     private static final int databaseVersion = 2;
-    private static String databaseName = "";
+    private String databaseName = "";
     private String table_name = "invites";
     private String key_id = "id";
     private String key_from = "inviteFrom";
@@ -136,7 +136,9 @@ public class InvitesDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
         }
-        return setValues(cursor);
+        Invites invite = setValues(cursor);
+        cursor.close();
+        return invite;
     }
 
     /**
@@ -152,6 +154,7 @@ public class InvitesDatabase extends SQLiteOpenHelper {
                 invitesArrayList.add(invite);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return invitesArrayList;
     }
 

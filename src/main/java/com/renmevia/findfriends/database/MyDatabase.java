@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class MyDatabase extends SQLiteOpenHelper {
     private static final String dbName = "-myManager";
     private static final int databaseVersion = 1;
-    private static String databaseName = "";
+    private String databaseName = "";
     private String table_name = "myTable";
     private String key_id = "id";
     private String key_icon = "icon";
@@ -81,8 +81,11 @@ public class MyDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery("select * from " + table_name, null);
         if (cursor != null && cursor.moveToFirst()) {
-            return setIconValues(cursor);
+            Bitmap icon = setIconValues(cursor);
+            cursor.close();
+            return icon;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -100,6 +103,7 @@ public class MyDatabase extends SQLiteOpenHelper {
                 bitmapArrayList.add(icon);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return bitmapArrayList;
     }
 
@@ -111,8 +115,11 @@ public class MyDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery("select * from " + table_name, null);
         if (cursor != null && cursor.moveToFirst()) {
-            return setOfflineValues(cursor);
+            Bitmap offlineIcon = setOfflineValues(cursor);
+            cursor.close();
+            return offlineIcon;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -127,6 +134,7 @@ public class MyDatabase extends SQLiteOpenHelper {
                 bitmapArrayList.add(offlineIcon);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return bitmapArrayList;
     }
 

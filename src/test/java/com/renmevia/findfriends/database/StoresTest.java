@@ -1,6 +1,7 @@
 package com.renmevia.findfriends.database;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 
 import com.renmevia.findfriends.TestSupport;
@@ -147,5 +148,35 @@ public class StoresTest {
         assertEquals(4, my.getAllOfflineIcons().get(0).getWidth());
         my.deleteIcon("me");
         assertEquals(0, my.getIconsCount());
+    }
+
+    /** Each store's dropDatabase deletes its own user's file, though another user's was opened later. */
+    @Test
+    public void dropDatabaseDeletesOnlyItsOwnFile() {
+        FriendsDatabase friends = new FriendsDatabase(c, "a");
+        InvitesDatabase invites = new InvitesDatabase(c, "a");
+        FavouritesDatabase favourites = new FavouritesDatabase(c, "a");
+        ContactsDatabase contacts = new ContactsDatabase(c, "a");
+        FollowersDatabase followers = new FollowersDatabase(c, "a");
+        FollowingsDatabase followings = new FollowingsDatabase(c, "a");
+        MyDatabase my = new MyDatabase(c, "a");
+        SQLiteOpenHelper[] dropped = {friends, invites, favourites, contacts, followers, followings, my};
+        SQLiteOpenHelper[] kept = {new FriendsDatabase(c, "b"), new InvitesDatabase(c, "b"), new FavouritesDatabase(c, "b"),
+                new ContactsDatabase(c, "b"), new FollowersDatabase(c, "b"), new FollowingsDatabase(c, "b"), new MyDatabase(c, "b")};
+        for (int i = 0; i < dropped.length; i++) {
+            dropped[i].getWritableDatabase();
+            kept[i].getWritableDatabase();
+        }
+        friends.dropDatabase();
+        invites.dropDatabase();
+        favourites.dropDatabase();
+        contacts.dropDatabase();
+        followers.dropDatabase();
+        followings.dropDatabase();
+        my.dropDatabase();
+        for (int i = 0; i < dropped.length; i++) {
+            assertFalse(dropped[i].getDatabaseName(), c.getDatabasePath(dropped[i].getDatabaseName()).exists());
+            assertTrue(kept[i].getDatabaseName(), c.getDatabasePath(kept[i].getDatabaseName()).exists());
+        }
     }
 }
