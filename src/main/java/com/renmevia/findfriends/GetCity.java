@@ -48,7 +48,7 @@ public class GetCity extends Thread {
             // name "Unknown".
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             // use the most specific place name available
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 // Takes the first non-null field among sub-locality, locality, sub-admin area,
                 // admin area and country.
                 if (addresses.get(0).getSubLocality() != null)

@@ -104,12 +104,13 @@ public class LocationService extends Service implements FusedLocationListener.Lo
             offlineUserTimer();
         }
         else if (user != null) {
-            // The task cancels itself on its first run, so checkUserData runs once, 2 s from now,
+            // The timer cancels itself on its first run, so checkUserData runs once, 2 s from now,
             // on the timer thread instead of the caller's thread.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            final Timer userDataTimer = new Timer();
+            userDataTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    cancel();
+                    userDataTimer.cancel();
 
                     checkUserData();
                 }
@@ -389,6 +390,9 @@ public class LocationService extends Service implements FusedLocationListener.Lo
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        checkTimer.cancel();
+        offlineTimer.cancel();
         locationListener.stop();
     }
 
@@ -484,6 +488,7 @@ public class LocationService extends Service implements FusedLocationListener.Lo
                 else {
                     // Without network, location setting or permission, the service switches to the
                     // slower check timer and sends only the non-location details.
+                    timer.cancel();
                     setCheckTimer();
                     updateExtraDetails();
                 }

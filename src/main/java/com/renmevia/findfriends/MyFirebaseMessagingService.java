@@ -91,9 +91,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 else if(remoteMessage.getData().get("message").endsWith("accepted your friend request"))
                     inviteIntent.putExtra("Followings", true);
 
-                // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-                // PendingIntent. Tapping an older one delivers the newest extras.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, inviteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The id is the low 32 bits of the current time in milliseconds, so it can be
+                // negative.
+                int notificationId = (int)System.currentTimeMillis();
+                // The id is also the request code, so each notification keeps its own
+                // PendingIntent and extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, inviteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 mBuilder.setContentIntent(pendingIntent);
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -104,9 +107,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setContentText(remoteMessage.getData().get("message"));
                 mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
-                // The id is the low 32 bits of the current time in milliseconds, so it can be
-                // negative.
-                int notificationId = (int)System.currentTimeMillis();
                 // Each posted id is appended to the list kept under Notification_Id. LoginActivity
                 // removes that entry on sign-in.
                 ArrayList<Integer> notificationIds = BaseActivity.getNotificationIds("Notification_Id");

@@ -151,12 +151,12 @@ public class MyWearableListenerService extends WearableListenerService implement
 
                 // Falls back to the stored version if the lookup hasn't answered within 3 seconds
                 try {
-                    // The task cancels itself on its first run, so the 1000 ms period never
+                    // The timer cancels itself on its first run, so the 1000 ms period never
                     // repeats. In effect it fires once, after 3000 ms.
                     checkTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            cancel();
+                            checkTimer.cancel();
                             reply(wearAppVersionPath, (sharedPreferences.getInt("wearAppVersion", 10020) + "").getBytes(), messageEvent.getSourceNodeId());
                         }
                     }, 3000, 1000);
@@ -165,6 +165,7 @@ public class MyWearableListenerService extends WearableListenerService implement
                 }
             } else {
                 // With no network or no signed-in user, the stored version is sent straight away.
+                checkTimer.cancel();
                 reply(wearAppVersionPath, (sharedPreferences.getInt("wearAppVersion", 10020) + "").getBytes(), messageEvent.getSourceNodeId());
             }
         } else if (messageEvent.getPath().equals(versionPath)) {

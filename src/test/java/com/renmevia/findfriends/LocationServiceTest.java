@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import lambdabackend.LambdaBackend;
 
@@ -110,6 +111,18 @@ public class LocationServiceTest {
         m.invoke(s);
     }
 
+    /** A cancelled Timer refuses new tasks. */
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() { }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     private void assertSignedOut() throws Exception {
         TestSupport.waitFor(() -> LambdaBackend.get("fcm", userId, serial) == null);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -152,6 +165,10 @@ public class LocationServiceTest {
         s.onReceiveLocation(fix);
         TestSupport.waitFor(() -> LambdaBackend.all("locationHistories").size() == 2 && "Unknown".equals(stored().get("location").getAsString()));
         assertEquals("Unknown", LambdaBackend.all("locationHistories").get(1).get("location").getAsString());
+        TestSupport.PlaceGeocoder.addresses = null; // a geocoder may answer null
+        s.onReceiveLocation(fix);
+        TestSupport.waitFor(() -> LambdaBackend.all("locationHistories").size() == 3);
+        assertEquals("Unknown", LambdaBackend.all("locationHistories").get(2).get("location").getAsString());
     }
 
     @Test
@@ -215,8 +232,11 @@ public class LocationServiceTest {
         assertFalse(stored().get("gps").getAsBoolean());
         assertFalse(stored().has("lat"));
         Timer regular = s.timer;
+        assertTrue(cancelled(regular)); // only the check timer runs meanwhile
         locationOn();
         TestSupport.waitFor(() -> s.timer != regular);
+        s.onDestroy();
+        assertTrue(cancelled(s.timer) && cancelled(s.checkTimer) && cancelled(s.offlineTimer));
     }
 
     @Test

@@ -107,18 +107,20 @@ public class MessagingTest {
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager manager = shadowOf(notificationManager);
         BaseActivity.getNotification(service); // the background services' notification came first
-        // "Hello" first: the notifications share one PendingIntent, whose extras Robolectric merges
-        String[][] cases = {{"Hello", "Invite"}, {"Bob wants to follow you", "Request"}, {"Ann accepted your friend request", "Followings"}};
+        String[][] cases = {{"Bob wants to follow you", "Request"}, {"Ann accepted your friend request", "Followings"}, {"Hello", "Invite"}};
         for (int n = 0; n < cases.length; n++) {
             receive("message", cases[n][0]);
-            ArrayList<Integer> ids = BaseActivity.getNotificationIds("Notification_Id");
-            assertEquals(n + 1, ids.size());
-            Notification notification = manager.getNotification(ids.get(n));
+            assertEquals(n + 1, BaseActivity.getNotificationIds("Notification_Id").size());
+        }
+        // each notification, the older ones too, opens the tab of its own text
+        for (int n = 0; n < cases.length; n++) {
+            Notification notification = manager.getNotification(BaseActivity.getNotificationIds("Notification_Id").get(n));
             assertEquals(cases[n][0], notification.extras.getString(Notification.EXTRA_TEXT));
             Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
             assertTrue(intent.getBooleanExtra("Invite", false) && intent.getBooleanExtra(cases[n][1], false));
-            assertTrue((n > 0 || !intent.hasExtra("Request")) && (n > 1 || !intent.hasExtra("Followings")));
+            assertEquals(n == 0, intent.hasExtra("Request"));
+            assertEquals(n == 1, intent.hasExtra("Followings"));
         }
         assertEquals(3, manager.size());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notificationManager.getNotificationChannel("find_friends").getImportance());
