@@ -39,8 +39,8 @@ public class InviteContacts extends Fragment {
     InviteActivity inviteActivity;
 
     /**
-     * Used when the system re-creates the fragment. inviteActivity is then null, so the permission
-     * prompt and the refresh call below are skipped.
+     * Used when the system re-creates the fragment. onCreateView then takes inviteActivity from
+     * the host.
      */
     public InviteContacts() {
         super();
@@ -53,6 +53,7 @@ public class InviteContacts extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        inviteActivity = (InviteActivity) getActivity();
         View view = inflater.inflate(R.layout.invite_friends, container, false);
         contactsView = (RecyclerView) view.findViewById(R.id.contactListView);
         message = (TextView) view.findViewById(R.id.message);

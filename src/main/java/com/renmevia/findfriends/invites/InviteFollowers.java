@@ -36,8 +36,8 @@ public class InviteFollowers extends Fragment {
     }
 
     /**
-     * The activity is null when the system recreates this fragment through the empty constructor,
-     * so the refresh below is then skipped.
+     * When the system recreates this fragment through the empty constructor, onCreateView takes
+     * the activity from the host.
      */
     @SuppressLint("ValidFragment")
     public InviteFollowers(InviteActivity inviteActivity) {
@@ -47,6 +47,7 @@ public class InviteFollowers extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        inviteActivity = (InviteActivity) getActivity();
         alertDialogBuilder = new AlertDialog.Builder(getContext());
 
         View v = inflater.inflate(R.layout.invite_followers, container, false);

@@ -128,9 +128,10 @@ public class InviteFollowersListAdapter extends RecyclerView.Adapter<InviteFollo
                             });
                             builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // Declining or dismissing puts the switch back on and hides
-                                    // the progress views.
-                                    viewHolder.switchButton.setChecked(true);
+                                    // Declining or dismissing binds the row again, which sets the
+                                    // switch back from the rows without firing its listener, and
+                                    // hides the progress views.
+                                    notifyItemChanged(position);
                                     InviteActivity.spinner.setVisibility(View.GONE);
                                     InviteActivity.pleasewait.setVisibility(View.GONE);
                                 }
@@ -138,7 +139,7 @@ public class InviteFollowersListAdapter extends RecyclerView.Adapter<InviteFollo
                             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
-                                    viewHolder.switchButton.setChecked(true);
+                                    notifyItemChanged(position);
                                     InviteActivity.spinner.setVisibility(View.GONE);
                                     InviteActivity.pleasewait.setVisibility(View.GONE);
                                 }
@@ -236,6 +237,8 @@ public class InviteFollowersListAdapter extends RecyclerView.Adapter<InviteFollo
             if (phoneNo != null && !phoneNo.contentEquals("")) {
                 viewHolder.emailView.setText(phoneNoFormatted);
             }
+            else
+                viewHolder.emailView.setText("");
         }
     }
 

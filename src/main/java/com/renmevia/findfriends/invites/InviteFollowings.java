@@ -35,8 +35,8 @@ public class InviteFollowings extends Fragment {
     }
 
     /**
-     * The activity is null when the system recreates this fragment through the empty constructor,
-     * so the refresh below is skipped.
+     * When the system recreates this fragment through the empty constructor, onCreateView takes
+     * the activity from the host.
      */
     @SuppressLint("ValidFragment")
     public InviteFollowings(InviteActivity inviteActivity) {
@@ -46,6 +46,7 @@ public class InviteFollowings extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        inviteActivity = (InviteActivity) getActivity();
         alertDialogBuilder = new AlertDialog.Builder(getContext());
 
         View v = inflater.inflate(R.layout.invite_followings, container, false);

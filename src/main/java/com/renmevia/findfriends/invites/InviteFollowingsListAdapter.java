@@ -112,6 +112,8 @@ public class InviteFollowingsListAdapter extends RecyclerView.Adapter<InviteFoll
             viewHolder.nameView.setText(modelsArrayList.get(position).getEmail());
             if (phoneNumber != null && !phoneNumber.contentEquals("")) {
                 viewHolder.emailView.setText(jsonPhoneNo);
+            } else {
+                viewHolder.emailView.setText("");
             }
         }
     }

@@ -22,8 +22,8 @@ import com.renmevia.findfriends.async.InviteAsync;
 
 /**
  * The lint check is suppressed because of the extra constructor. A fragment rebuilt by the
- * framework goes through the no-argument constructor, so inviteActivity is null then, and
- * onCreateView checks for that.
+ * framework goes through the no-argument constructor, and onCreateView then takes inviteActivity
+ * from the host.
  */
 @SuppressLint("ValidFragment")
 public class InviteRequests extends Fragment {
@@ -46,6 +46,7 @@ public class InviteRequests extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        inviteActivity = (InviteActivity) getActivity();
         // One builder is made per created view and reused by every open() call. Each call replaces
         // the button and cancel listeners, so the dialog always acts on the row pressed last.
         alertDialogBuilder = new AlertDialog.Builder(getContext());

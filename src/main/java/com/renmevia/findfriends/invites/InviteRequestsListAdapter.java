@@ -146,7 +146,7 @@ public class InviteRequestsListAdapter extends RecyclerView.Adapter<InviteReques
                                                                             if (tokenObj.has("token")) {
                                                                                 JsonArray registration_ids = new JsonArray();
                                                                                 registration_ids.add(tokenObj.getString("token"));
-                                                                                new FCMRequest(registration_ids, "YOUR_FCM_API_KEY", InviteActivity.userName + " (" + InviteActivity.email + ") accepted your friend request").execute();
+                                                                                new FCMRequest(registration_ids, "YOUR_FCM_SERVER_KEY", InviteActivity.userName + " (" + InviteActivity.email + ") accepted your friend request").execute();
                                                                             }
                                                                         }
                                                                         Invites invites = new Invites();
@@ -259,6 +259,8 @@ public class InviteRequestsListAdapter extends RecyclerView.Adapter<InviteReques
             viewHolder.nameView.setText(modelsArrayList.get(position).getEmail());
             if (phoneNumber != null && !phoneNumber.contentEquals("")) {
                 viewHolder.emailView.setText(jsonPhoneNo);
+            } else {
+                viewHolder.emailView.setText("");
             }
         }
     }

@@ -27,6 +27,7 @@ import com.renmevia.findfriends.MainActivity;
 import com.renmevia.findfriends.MyFirebaseMessagingService;
 import com.renmevia.findfriends.SettingsActivity;
 import com.renmevia.findfriends.TestSupport;
+import com.renmevia.findfriends.objects.Invite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -119,6 +122,27 @@ public class InviteActivityTest {
         clickYes();
     }
 
+    /** A row with a number, then one with neither name nor number, both bound to one holder. */
+    static <H extends RecyclerView.ViewHolder> H boundTwice(RecyclerView.Adapter<H> adapter, RecyclerView parent) {
+        H holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        return holder;
+    }
+
+    static ArrayList<Invite> numberedThenBare(String category) {
+        Invite numbered = new Invite();
+        numbered.setName("bob");
+        numbered.setEmail("bob@x.com");
+        numbered.setReceiverNo("16502530000");
+        numbered.setSenderNo("16502530000");
+        numbered.setCategory(category);
+        Invite bare = new Invite();
+        bare.setEmail("eve@x.com");
+        bare.setCategory(category);
+        return new ArrayList<>(Arrays.asList(numbered, bare));
+    }
+
     /** Waits for the FCM request with this message to this token, and returns its data. */
     static JsonObject fcmData(FcmServer fcm, String token, String message) throws Exception {
         JsonObject[] data = new JsonObject[1];
@@ -193,8 +217,14 @@ public class InviteActivityTest {
     @Test
     public void followingRemovedByLongPress() throws Exception {
         invite("me", "bob", "Accepted", true);
-        open(1);
+        ActivityController<InviteActivity> screen = open(1);
         assertEquals(1, InviteFollowings.adapter.getItemCount());
+        screen.recreate(); // turned: the tabs come back through their empty constructors
+        assertEquals(1, InviteFollowings.followingsView.getAdapter().getItemCount());
+        InviteFollowingsListAdapter.ViewHolder recycled = boundTwice(new InviteFollowingsListAdapter(InviteActivity.inviteActivity,
+                numberedThenBare("Followings")), InviteFollowings.followingsView);
+        assertEquals("eve@x.com", recycled.nameView.getText().toString());
+        assertEquals("", recycled.emailView.getText().toString());
         removeRow(InviteFollowings.followingsView, 0);
         waitFor(() -> invite("me", "bob") == null && InviteFollowings.adapter.getItemCount() == 0);
         assertTrue(MainActivity.Invites.isEmpty());
@@ -204,7 +234,7 @@ public class InviteActivityTest {
     public void followersSwitchesAndRemove() throws Exception {
         invite("bob", "me", "Accepted", false);
         invite("carol", "me", "Accepted", false);
-        open(2);
+        open(2).recreate();
         RecyclerView list = InviteFollowers.followersView;
         InviteFollowersListAdapter.ViewHolder bob = row(list, 1);
         assertFalse(bob.switchButton.isChecked());
@@ -217,6 +247,17 @@ public class InviteActivityTest {
         assertEquals("Turn on Location Sharing", header.headerView.getText().toString());
         header.switchButton.performClick();
         waitFor(() -> invite("carol", "me").get("f_view").getAsBoolean());
+
+        // bob off again; header off, then "No": nothing is sent, so bob stays off
+        bob.switchButton.performClick();
+        waitFor(() -> !invite("bob", "me").get("f_view").getAsBoolean());
+        header.switchButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertFalse(invite("bob", "me").get("f_view").getAsBoolean());
+        assertEquals("", boundTwice(new InviteFollowersListAdapter(InviteActivity.inviteActivity, numberedThenBare("Followers")), list)
+                .emailView.getText().toString());
 
         removeRow(list, 2);
         waitFor(() -> invite("carol", "me") == null && InviteFollowers.adapter.getItemCount() == 2);
@@ -234,7 +275,7 @@ public class InviteActivityTest {
         invite("me", "dave", "Pending", true);
         put("users", "{userId:'" + me + "',email:'me@x.com',name:'me'}");
         put("fcm", "{userId:'" + me + "',serialNo:'m1',token:'tok-me'}");
-        open(3);
+        open(3).recreate();
         // opening the screen marks the unseen received request as seen
         waitFor(() -> invite("carol", "me").get("view").getAsBoolean());
         RecyclerView list = InviteRequests.requestsView;
@@ -242,14 +283,20 @@ public class InviteActivityTest {
         assertEquals(5, InviteRequests.adapter.getItemCount());
         InviteRequestsListAdapter.ViewHolder dave = row(list, 4);
         assertEquals(View.GONE, dave.accept.getVisibility());
+        assertEquals("", boundTwice(new InviteRequestsListAdapter(InviteActivity.inviteActivity, numberedThenBare("Sent Request")), list)
+                .emailView.getText().toString());
 
         InviteRequestsListAdapter.ViewHolder bob = row(list, 1);
         bob.accept.performClick();
         waitFor(() -> invite("bob", "me").get("status").getAsString().equals("Accepted"));
         fcmData(fcm, "tok-bob", "me (me@x.com) accepted your friend request");
-        // the backend's notice of the change, handed over as Google Play services would
+        for (JsonObject request : fcm.received()) // the accept notice carries the one server key the others do
+            assertEquals("YOUR_FCM_SERVER_KEY", request.get("key").getAsString());
+        // the backend's notice of the change (not the earlier one for carol's request seen), handed over as Google Play services would
+        JsonObject[] accepted = new JsonObject[1];
+        waitFor(() -> "bob@x.com".equals((accepted[0] = fcmData(fcm, "tok-me", "Invite MODIFY")).get("f").getAsString()));
         RemoteMessage.Builder notice = new RemoteMessage.Builder("backend");
-        for (Map.Entry<String, JsonElement> e : fcmData(fcm, "tok-me", "Invite MODIFY").entrySet())
+        for (Map.Entry<String, JsonElement> e : accepted[0].entrySet())
             notice.addData(e.getKey(), e.getValue().getAsString());
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(notice.build());
         // Received Request, carol, Sent Request, dave; bob is a follower now
