@@ -113,8 +113,9 @@ public class MessagingTest {
             assertEquals(n + 1, BaseActivity.getNotificationIds("Notification_Id").size());
         }
         // each notification, the older ones too, opens the tab of its own text
+        ArrayList<Integer> ids = BaseActivity.getNotificationIds("Notification_Id");
         for (int n = 0; n < cases.length; n++) {
-            Notification notification = manager.getNotification(BaseActivity.getNotificationIds("Notification_Id").get(n));
+            Notification notification = manager.getNotification(ids.get(n));
             assertEquals(cases[n][0], notification.extras.getString(Notification.EXTRA_TEXT));
             Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
