@@ -26,7 +26,7 @@ public class SNSRegistration {
      * This function will perform the initial setup required to receive
      * push messages.
      */
-    public void registerWithSNS(String token, String email, String name, String uid, Context context) {
+    public void registerWithSNS(String token, String userId, String email, String serialNo, Context context) {
 
         // Check if an endpoint have been been already registered for this
         // given token. If found, check if it has the given token. If found
@@ -34,10 +34,10 @@ public class SNSRegistration {
         // token and enable it. If not found, create a platform endpoint with
         // given token.
 
-        String endpointArn = retrieveEndpointArn(email, uid, context);
-        // The endpoint ARN and the last token are stored per email and uid pair, under
-        // "<email>-<uid>-endpointArn" and "<email>-<uid>-fcm_token".
-        String prevToken = retrieveprevToken(email, uid, context);
+        String endpointArn = retrieveEndpointArn(userId, serialNo, context);
+        // The endpoint ARN and the last token are stored per userId and serialNo pair, under
+        // "<userId>-<serialNo>-endpointArn" and "<userId>-<serialNo>-fcm_token".
+        String prevToken = retrieveprevToken(userId, serialNo, context);
 
         boolean updateNeeded = false;
         // A new endpoint is created when either value is missing or the token changed. For
@@ -46,7 +46,7 @@ public class SNSRegistration {
 
         if (createNeeded) {
             // No platform endpoint ARN is stored, need to call createEndpoint.
-            endpointArn = createEndpoint(token, email, name, uid, context);
+            endpointArn = createEndpoint(token, userId, email, serialNo, context);
             // Reset so that a second create happens only if the lookup below fails.
             createNeeded = false;
         }
@@ -72,7 +72,7 @@ public class SNSRegistration {
         }
 
         if (createNeeded) {
-            createEndpoint(token, email, name, uid, context);
+            createEndpoint(token, userId, email, serialNo, context);
         }
 
         if (updateNeeded) {
@@ -95,7 +95,7 @@ public class SNSRegistration {
         }
     }
 
-    private String createEndpoint(String token, String email, String name, String uid, Context context) {
+    private String createEndpoint(String token, String userId, String email, String serialNo, Context context) {
         // If the create call fails, the ARN stays null and is stored anyway. putString with null
         // removes the key, so the next registration sees no ARN and creates again.
         String endpointArn = null;
@@ -113,29 +113,29 @@ public class SNSRegistration {
         }
 
         // Store the endpoint arn for future use.
-        storeEndpointArn(token, endpointArn, email, name, uid, context);
+        storeEndpointArn(token, endpointArn, userId, email, serialNo, context);
 
         return endpointArn;
     }
 
-    private String retrieveEndpointArn(String email, String uid, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Find Friends", 0);
+    private String retrieveEndpointArn(String userId, String serialNo, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Find Friends", Context.MODE_PRIVATE);
 
-        return sharedPreferences.getString(email+"-"+uid+"-endpointArn", null);
+        return sharedPreferences.getString(userId+"-"+serialNo+"-endpointArn", null);
     }
-    private String retrieveprevToken(String email, String uid, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Find Friends", 0);
+    private String retrieveprevToken(String userId, String serialNo, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Find Friends", Context.MODE_PRIVATE);
 
-        return sharedPreferences.getString(email+"-"+uid+"-fcm_token", null);
+        return sharedPreferences.getString(userId+"-"+serialNo+"-fcm_token", null);
     }
 
-    private void storeEndpointArn(String token, String endpointArn, String email, String name, String uid, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Find Friends", 0);
+    private void storeEndpointArn(String token, String endpointArn, String userId, String email, String serialNo, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Find Friends", Context.MODE_PRIVATE);
         // Two separate commits, each written to disk synchronously before the next step.
-        sharedPreferences.edit().putString(email+"-"+uid+"-endpointArn", endpointArn).commit();
-        sharedPreferences.edit().putString(email+"-"+uid+"-fcm_token", token).commit();
-        // The token and ARN are also reported through FcmAsync, together with the email, name and
-        // uid.
-        FcmAsync.putGcmToken(email, name, uid, token, endpointArn, App.getLambdaInvokerFactory(context).build(LambdaInterface.class));
+        sharedPreferences.edit().putString(userId+"-"+serialNo+"-endpointArn", endpointArn).commit();
+        sharedPreferences.edit().putString(userId+"-"+serialNo+"-fcm_token", token).commit();
+        // The token and ARN are also reported through FcmAsync, together with the userId, email and
+        // serialNo.
+        FcmAsync.putGcmToken(userId, email, serialNo, token, endpointArn, App.getLambdaInvokerFactory(context).build(LambdaInterface.class));
     }
 }
