@@ -415,11 +415,11 @@ public class MainActivity extends BaseActivity implements ChangeListener, Locati
     }
 
     @Override
-    public void processFinish(final Friends friend, Location location, final String status) {
+    public void processFinish(final Friends friend, Location location, final String placeName) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                locationView.setText(friend.getName() + ": " + status);
+                locationView.setText(friend.getName() + ": " + placeName);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -15,7 +15,7 @@ public interface ChangeListener {
 
     void interNetConnectionChanged(boolean hasInternet);
 
-    void callUser(String email, String userName, String userId);
+    void callUser(String userId, String result, String event);
 
     void phoneNoChanged();
 }

@@ -123,7 +123,7 @@ public interface LambdaInterface {
 
     // get all people who I followed
     @LambdaFunction
-    String getAllFavourites(String myEmail);
+    String getAllFavourites(String userId);
 
     // put a favourite to Amazon DB
     @LambdaFunction
@@ -195,7 +195,7 @@ public interface LambdaInterface {
 
     // get the GCM data for this user from the DB
     @LambdaFunction
-    String getGcmToken(final String userEmail);
+    String getGcmToken(final String userId);
 
     // get the GCM Token for this device
     @LambdaFunction
@@ -257,9 +257,6 @@ public interface LambdaInterface {
     @LambdaFunction
     String putContacts(final ArrayList<Contacts> contactsArray);
 
-    /**
-     * Takes Contacts objects, not bare numbers, although the parameter is named phoneNo.
-     */
     @LambdaFunction
-    String deleteContacts(final ArrayList<Contacts> phoneNo);
+    String deleteContacts(final ArrayList<Contacts> contacts);
 }

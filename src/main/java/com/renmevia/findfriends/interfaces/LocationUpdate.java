@@ -6,8 +6,7 @@ import com.renmevia.findfriends.objects.Friends;
 
 public interface LocationUpdate {
     /**
-     * Reports the result for one Friends entry. It passes the location with a status string, so
-     * callers can tell what happened.
+     * Reports the place name found for one Friends entry and its location.
      */
-    void processFinish(Friends invoke, Location location, String status);
+    void processFinish(Friends friend, Location location, String placeName);
 }
