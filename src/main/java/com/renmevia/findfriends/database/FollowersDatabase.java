@@ -62,47 +62,47 @@ public class FollowersDatabase extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void addFollower(Friends favourites){
+    public void addFollower(Friends follower){
         SQLiteDatabase db = this.getWritableDatabase();
 
-        ContentValues values = putValues(favourites);
+        ContentValues values = putValues(follower);
 
         db.insert(table_name,null,values);
     }
 
-    public void updateFollower(Friends favourites){
+    public void updateFollower(Friends follower){
         SQLiteDatabase db = this.getWritableDatabase();
 
-        ContentValues values = putValues(favourites);
-        db.update(table_name,values,key_id+" =?",new String[]{favourites.getId()});
+        ContentValues values = putValues(follower);
+        db.update(table_name,values,key_id+" =?",new String[]{follower.getId()});
     }
 
     /**
      * Changes only google_uid, phoneNo and view. Name, email and both icons keep their stored
      * values.
      */
-    public void updateFollowerViewandOthers(Friends favourites){
+    public void updateFollowerViewandOthers(Friends follower){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues valuesToUpdate = new ContentValues();
 
-        valuesToUpdate.put(key_google_uid,favourites.getGoogle_uid());
-        valuesToUpdate.put(key_phoneNo,favourites.getPhoneNo());
-        valuesToUpdate.put(key_view, favourites.isView());
+        valuesToUpdate.put(key_google_uid,follower.getGoogle_uid());
+        valuesToUpdate.put(key_phoneNo,follower.getPhoneNo());
+        valuesToUpdate.put(key_view, follower.isView());
 
-        db.update(table_name, valuesToUpdate,key_id+" = ?", new String[]{String.valueOf(favourites.getId())});
+        db.update(table_name, valuesToUpdate,key_id+" = ?", new String[]{String.valueOf(follower.getId())});
 
     }
 
     /**
      * Writes only the icon column and leaves every other field as stored.
      */
-    public void updateFollowerIcon(Friends favourites){
+    public void updateFollowerIcon(Friends follower){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues valuestoupdate = new ContentValues();
 
-        valuestoupdate.put(key_icon,Utility.getBytes(favourites.getIcon()));
+        valuestoupdate.put(key_icon,Utility.getBytes(follower.getIcon()));
 
-        db.update(table_name,valuestoupdate,key_id+" = ?",new String[]{String.valueOf(favourites.getId())});
+        db.update(table_name,valuestoupdate,key_id+" = ?",new String[]{String.valueOf(follower.getId())});
 
     }
 
@@ -110,22 +110,22 @@ public class FollowersDatabase extends SQLiteOpenHelper {
      * icon is left out here. A new row starts with a null icon, and updateFollower keeps the
      * stored one; only updateFollowerIcon writes it. offlineIcon is written here.
      */
-    private ContentValues putValues(Friends favourites){
+    private ContentValues putValues(Friends follower){
         ContentValues values = new ContentValues();
-        values.put(key_id,favourites.getId());
-        values.put(key_name,favourites.getName());
-        values.put(key_email,favourites.getEmail());
-        values.put(key_google_uid,favourites.getGoogle_uid());
-        values.put(key_phoneNo,favourites.getPhoneNo());
+        values.put(key_id,follower.getId());
+        values.put(key_name,follower.getName());
+        values.put(key_email,follower.getEmail());
+        values.put(key_google_uid,follower.getGoogle_uid());
+        values.put(key_phoneNo,follower.getPhoneNo());
         // The boolean is stored as 1 or 0. setValues maps only 1 back to true.
-        values.put(key_view,favourites.isView());
-        values.put(key_offlineIcon, Utility.getBytes(favourites.getOfflineIcon()));
+        values.put(key_view,follower.isView());
+        values.put(key_offlineIcon, Utility.getBytes(follower.getOfflineIcon()));
         return values;
     }
 
-    public void deleteFollower(Friends favourites){
+    public void deleteFollower(Friends follower){
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(table_name,key_id + " = ?",new String[]{favourites.getId()});
+        db.delete(table_name,key_id + " = ?",new String[]{follower.getId()});
     }
 
     /**
@@ -145,7 +145,7 @@ public class FollowersDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<Friends> getAllFollowers(){
-        ArrayList<Friends> favouritesList = new ArrayList<>();
+        ArrayList<Friends> followersList = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         String selectQuery = "select * from "+table_name;
 
@@ -153,17 +153,17 @@ public class FollowersDatabase extends SQLiteOpenHelper {
         // An empty table skips the loop and returns an empty list.
         if (cursor.moveToFirst()){
             do {
-                favouritesList.add(setValues(cursor));
+                followersList.add(setValues(cursor));
             }while (cursor.moveToNext());
         }
         cursor.close();
-        return favouritesList;
+        return followersList;
     }
 
     private Friends setValues(Cursor cursor){
         // Columns are found by name. The argument order must match the Friends constructor, and
         // icons are set afterwards.
-        Friends favourite = new Friends(
+        Friends follower = new Friends(
                 cursor.getString(cursor.getColumnIndex(key_id)),
                 cursor.getString(cursor.getColumnIndex(key_name)),
                 cursor.getString(cursor.getColumnIndex(key_email)),
@@ -171,9 +171,9 @@ public class FollowersDatabase extends SQLiteOpenHelper {
                 cursor.getString(cursor.getColumnIndex(key_phoneNo)),
                 cursor.getInt(cursor.getColumnIndex(key_view)) == 1
                 );
-        favourite.setIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon))));
-        favourite.setOfflineIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_offlineIcon))));
-        return favourite;
+        follower.setIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon))));
+        follower.setOfflineIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_offlineIcon))));
+        return follower;
     }
 
     public int getFollowersCount(){

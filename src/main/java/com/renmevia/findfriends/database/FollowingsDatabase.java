@@ -62,46 +62,46 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void addFollowing(Friends favourites){
+    public void addFollowing(Friends following){
         SQLiteDatabase db = this.getWritableDatabase();
 
-        ContentValues values = putValues(favourites);
+        ContentValues values = putValues(following);
 
         db.insert(table_name,null,values);
     }
 
-    public void updateFollowing(Friends favourites){
+    public void updateFollowing(Friends following){
         SQLiteDatabase db = this.getWritableDatabase();
 
-        ContentValues values = putValues(favourites);
-        db.update(table_name,values,key_id+" =?",new String[]{favourites.getId()});
+        ContentValues values = putValues(following);
+        db.update(table_name,values,key_id+" =?",new String[]{following.getId()});
     }
 
     /**
      * Changes only google_uid, phoneNo and view. Name, email and both icons keep their stored
      * values.
      */
-    public void updateFollowingViewandOthers(Friends favourites){
+    public void updateFollowingViewandOthers(Friends following){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues valuesToUpdate = new ContentValues();
-        valuesToUpdate.put(key_google_uid,favourites.getGoogle_uid());
-        valuesToUpdate.put(key_phoneNo,favourites.getPhoneNo());
-        valuesToUpdate.put(key_view, favourites.isView());
+        valuesToUpdate.put(key_google_uid,following.getGoogle_uid());
+        valuesToUpdate.put(key_phoneNo,following.getPhoneNo());
+        valuesToUpdate.put(key_view, following.isView());
 
-        db.update(table_name, valuesToUpdate,key_id+" = ?", new String[]{String.valueOf(favourites.getId())});
+        db.update(table_name, valuesToUpdate,key_id+" = ?", new String[]{String.valueOf(following.getId())});
 
     }
 
     /**
      * Writes only the icon column and leaves every other field as stored.
      */
-    public void updateFollowingIcon(Friends favourites){
+    public void updateFollowingIcon(Friends following){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues valuestoupdate = new ContentValues();
 
-        valuestoupdate.put(key_icon,Utility.getBytes(favourites.getIcon()));
+        valuestoupdate.put(key_icon,Utility.getBytes(following.getIcon()));
 
-        db.update(table_name,valuestoupdate,key_id+" = ?",new String[]{String.valueOf(favourites.getId())});
+        db.update(table_name,valuestoupdate,key_id+" = ?",new String[]{String.valueOf(following.getId())});
 
     }
 
@@ -109,22 +109,22 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
      * icon is left out here. A new row starts with a null icon, and updateFollowing keeps the
      * stored one; only updateFollowingIcon writes it. offlineIcon is written here.
      */
-    private ContentValues putValues(Friends favourites){
+    private ContentValues putValues(Friends following){
         ContentValues values = new ContentValues();
-        values.put(key_id,favourites.getId());
-        values.put(key_name,favourites.getName());
-        values.put(key_email,favourites.getEmail());
-        values.put(key_google_uid,favourites.getGoogle_uid());
-        values.put(key_phoneNo,favourites.getPhoneNo());
+        values.put(key_id,following.getId());
+        values.put(key_name,following.getName());
+        values.put(key_email,following.getEmail());
+        values.put(key_google_uid,following.getGoogle_uid());
+        values.put(key_phoneNo,following.getPhoneNo());
         // The boolean is stored as 1 or 0. setValues maps only 1 back to true.
-        values.put(key_view,favourites.isView());
-        values.put(key_offlineIcon, Utility.getBytes(favourites.getOfflineIcon()));
+        values.put(key_view,following.isView());
+        values.put(key_offlineIcon, Utility.getBytes(following.getOfflineIcon()));
         return values;
     }
 
-    public void deleteFollowing(Friends favourites){
+    public void deleteFollowing(Friends following){
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(table_name,key_id + " = ?",new String[]{favourites.getId()});
+        db.delete(table_name,key_id + " = ?",new String[]{following.getId()});
     }
 
     /**
@@ -144,7 +144,7 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<Friends> getAllFollowings(){
-        ArrayList<Friends> favouritesList = new ArrayList<>();
+        ArrayList<Friends> followingsList = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         String selectQuery = "select * from "+table_name;
 
@@ -152,17 +152,17 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
         // An empty table skips the loop and returns an empty list.
         if (cursor.moveToFirst()){
             do {
-                favouritesList.add(setValues(cursor));
+                followingsList.add(setValues(cursor));
             }while (cursor.moveToNext());
         }
         cursor.close();
-        return favouritesList;
+        return followingsList;
     }
 
     private Friends setValues(Cursor cursor){
         // Columns are found by name. The argument order must match the Friends constructor, and
         // icons are set afterwards.
-        Friends favourite = new Friends(
+        Friends following = new Friends(
                 cursor.getString(cursor.getColumnIndex(key_id)),
                 cursor.getString(cursor.getColumnIndex(key_name)),
                 cursor.getString(cursor.getColumnIndex(key_email)),
@@ -170,9 +170,9 @@ public class FollowingsDatabase extends SQLiteOpenHelper {
                 cursor.getString(cursor.getColumnIndex(key_phoneNo)),
                 cursor.getInt(cursor.getColumnIndex(key_view)) == 1
                 );
-        favourite.setIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon))));
-        favourite.setOfflineIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_offlineIcon))));
-        return favourite;
+        following.setIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon))));
+        following.setOfflineIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_offlineIcon))));
+        return following;
     }
 
     public int getFollowingsCount(){

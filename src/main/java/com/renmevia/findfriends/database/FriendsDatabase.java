@@ -139,10 +139,10 @@ public class FriendsDatabase extends SQLiteOpenHelper {
     /**
      * Stores the given text in the key_update column, not in key_appVersion.
      */
-    public void updateFriendUpdate(String dbId, String appVersion) {
+    public void updateFriendUpdate(String dbId, String update) {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(key_update, appVersion);
+        values.put(key_update, update);
         database.update(table_name, values, key_dbId + " = ?", new String[]{String.valueOf(dbId)});
     }
 
@@ -324,17 +324,17 @@ public class FriendsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * value decides whether the four icon blobs are decoded into Bitmaps. The cursor must already
+     * withIcons decides whether the four icon blobs are decoded into Bitmaps. The cursor must already
      * sit on a row.
      */
-    private Friends setValues(Cursor cursor, boolean value) {
+    private Friends setValues(Cursor cursor, boolean withIcons) {
         Friends friend = new Friends(cursor.getString(cursor.getColumnIndex(key_id)),
                 cursor.getString(cursor.getColumnIndex(key_name)),
                 cursor.getString(cursor.getColumnIndex(key_email)),
                 cursor.getString(cursor.getColumnIndex(key_google_uid)),
                 cursor.getString(cursor.getColumnIndex(key_phoneNo)),
                 cursor.getInt(cursor.getColumnIndex(key_view)) == 1);
-        if (value) {
+        if (withIcons) {
             friend.setIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_icon))));
             friend.setOfflineIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_offlineIcon))));
             friend.setMarkerIcon(Utility.getImage(cursor.getBlob(cursor.getColumnIndex(key_markerIcon))));
