@@ -70,8 +70,8 @@ public class KeepAliveService extends Service {
             // Reruns LocationService once at least interval plus one minute has passed since
             // "time". For example, with a 10 minute interval and time T, it reruns when now is at
             // least T + 11 minutes.
-            Long timervaloo = sharedPreferences.getLong("time", 5 * 60 * 1000);
-            if ((System.currentTimeMillis() - 60 * 1000) >= (timervaloo + LocationService.interval)) {
+            Long lastTickTime = sharedPreferences.getLong("time", 5 * 60 * 1000);
+            if ((System.currentTimeMillis() - 60 * 1000) >= (lastTickTime + LocationService.interval)) {
                 Intent intent2 = new Intent(this.getApplicationContext(), LocationService.class);
                 intent2.putExtra("service", "User Service");
                 startService(intent2);

@@ -620,13 +620,13 @@ public class LocationService extends Service implements FusedLocationListener.Lo
         return ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
     }
 
-    private static String getAreaOrCityFromString(String str, boolean value) {
+    private static String getAreaOrCityFromString(String str, boolean area) {
         String areaOrCity = "";
-        boolean f1, f2;
-        f1 = false;
-        f2 = false;
+        boolean commaSeen, spaceSeen;
+        commaSeen = false;
+        spaceSeen = false;
         for (int i = 0; i < str.length(); i++) {
-            if (value) {
+            if (area) {
                 if (str.charAt(i) == ',') {
                     break;
                 }
@@ -635,19 +635,19 @@ public class LocationService extends Service implements FusedLocationListener.Lo
                 }
             }
             else {
-                if (f1 && f2) {
+                if (commaSeen && spaceSeen) {
                     areaOrCity = areaOrCity + str.charAt(i);
                 }
-                else if (str.charAt(i) == ' ' && f1) {
-                    f2 = true;
+                else if (str.charAt(i) == ' ' && commaSeen) {
+                    spaceSeen = true;
                 }
                 else if (str.charAt(i) == ',') {
-                    f1 = true;
+                    commaSeen = true;
                 }
             }
         }
         if (!areaOrCity.contentEquals("")) {
-            if (value) {
+            if (area) {
                 areaOrCity = areaOrCity + ".";
             }
             else {

@@ -38,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 i.putExtra("service", remoteMessage.getData().get("message"));
                 // From API 26, starting a service from the background needs
                 // startForegroundService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(i);
                 } else {
                     startService(i);

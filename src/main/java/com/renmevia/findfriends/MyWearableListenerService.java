@@ -60,7 +60,7 @@ public class MyWearableListenerService extends WearableListenerService implement
         super.onCreate();
         // Same "Find Friends" preference file that SNSRegistration reads and writes, so the email,
         // token and version keys are shared.
-        sharedPreferences = getSharedPreferences("Find Friends", 0);
+        sharedPreferences = getSharedPreferences("Find Friends", MODE_PRIVATE);
         editor = sharedPreferences.edit();
         // FirebaseAuth.getInstance throws IllegalStateException when Firebase is not initialized
         // in this process. The user is then treated as signed out, and only the paths that need no

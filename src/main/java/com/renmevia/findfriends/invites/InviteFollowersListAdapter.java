@@ -55,8 +55,8 @@ public class InviteFollowersListAdapter extends RecyclerView.Adapter<InviteFollo
      */
     ArrayList<Invite> modelsArrayList ;
 
-    public InviteFollowersListAdapter(BaseActivity baseActivity, ArrayList<Invite> followingsList) {
-        this.modelsArrayList = followingsList;
+    public InviteFollowersListAdapter(BaseActivity baseActivity, ArrayList<Invite> followersList) {
+        this.modelsArrayList = followersList;
         this.baseActivity = baseActivity;
     }
 

@@ -100,18 +100,18 @@ public class InviteFollowingsListAdapter extends RecyclerView.Adapter<InviteFoll
      * number is present, the second line shows the formatted number, even if formatting gave null.
      * With a name but no number, the second line shows the email.
      */
-    private void setNameAndEmailorPhoneNo(int position,ViewHolder viewHolder,String phoneNumber,String jsonPhoneNo) {
+    private void setNameAndEmailorPhoneNo(int position,ViewHolder viewHolder,String phoneNumber,String phoneNoFormatted) {
         if (modelsArrayList.get(position).getName() != null && !modelsArrayList.get(position).getName().contentEquals("")) {
             viewHolder.nameView.setText(modelsArrayList.get(position).getName());
             if (phoneNumber != null && !phoneNumber.contentEquals("")) {
-                viewHolder.emailView.setText(jsonPhoneNo);
+                viewHolder.emailView.setText(phoneNoFormatted);
             } else {
                 viewHolder.emailView.setText(modelsArrayList.get(position).getEmail());
             }
         } else {
             viewHolder.nameView.setText(modelsArrayList.get(position).getEmail());
             if (phoneNumber != null && !phoneNumber.contentEquals("")) {
-                viewHolder.emailView.setText(jsonPhoneNo);
+                viewHolder.emailView.setText(phoneNoFormatted);
             } else {
                 viewHolder.emailView.setText("");
             }
